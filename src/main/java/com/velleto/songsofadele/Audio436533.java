@@ -314,7 +314,7 @@ public class Audio436533 extends AndromoActivity
         // playlist is loaded asynchronously (the result arrives as PLAYLIST_LOADED), or else the
         // playlist is built at once from resources. If the manager is busy, nothing new is
         // started, and the spinner is shown while it expands.
-        if (!Audio436533_PlaylistManager.isRunning(this))
+        if (!Audio436533_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.hasSavedPlaylist(this);
             if (playlistExpandable)
@@ -330,9 +330,9 @@ public class Audio436533 extends AndromoActivity
                 // This storage key must stay identical to the one in expandPlaylist, or the two
                 // playlists would carry different keys.
                 expander.storageKey = "Audio436533/playlist_861690_750743_436533";
-                expander.state = Playlist.PlaylistExpander.State.READY;
+                expander.state = Playlist.PlaylistExpander.ExpanderState.READY;
                 Resources resources = getResources();
-                expander.setTracks(resources.getStringArray(R.array.Audio436533_track_files),
+                expander.addTracks(resources.getStringArray(R.array.Audio436533_track_files),
                                    resources.getStringArray(R.array.Audio436533_track_titles),
                                    resources.getStringArray(R.array.Audio436533_track_descriptions),
                                    resources.getStringArray(R.array.Audio436533_track_types));
@@ -562,7 +562,7 @@ public class Audio436533 extends AndromoActivity
     {
         super.onStop();
         // Skipped while the manager is already saving, to avoid queueing a second save.
-        if (playlistExpandable && !Audio436533_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio436533_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1313,7 +1313,7 @@ public class Audio436533 extends AndromoActivity
                     Intent playIntent = new Intent("com.velleto.songsofadele.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.velleto.songsofadele.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.velleto.songsofadele.extra.PLAYER_TYPE", 0);
-                    if (currentPlaylist != null) playIntent.putExtra("com.velleto.songsofadele.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                    if (currentPlaylist != null) playIntent.putExtra("com.velleto.songsofadele.extra.PLAYLIST_ID", currentPlaylist.id);
                     playIntent.putExtra("com.velleto.songsofadele.extra.PLAYLIST_MANAGER_PREFIX", Audio436533_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                     {
@@ -1375,17 +1375,17 @@ public class Audio436533 extends AndromoActivity
                     {
                         AudioCacheService cacheService = audioCacheService;
                         String url = audioItem.url;
-                        if (cacheService.cache != null && url != null && url.length() > 0)
+                        if (cacheService.cacheMap != null && url != null && url.length() > 0)
                         {
                             // Only queued or downloading items can be cancelled. Other states are
                             // left alone.
-                            CacheItem.State state = cacheService.cache.getState(url);
-                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
+                            CacheItem.Status state = cacheService.cacheMap.getItem(url).state;
+                            if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING)
                             {
                                 Intent cancelIntent = new Intent("com.velleto.songsofadele.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.velleto.songsofadele.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.velleto.songsofadele.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.velleto.songsofadele.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                cancelIntent.putExtra("com.velleto.songsofadele.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -1401,7 +1401,7 @@ public class Audio436533 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         }
                         else
                         {
@@ -1573,8 +1573,8 @@ public class Audio436533 extends AndromoActivity
                                          DialogInterface.OnCancelListener onCancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(onClickListener);
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, onClickListener);
         builder.setNegativeButton(android.R.string.cancel, onClickListener);
         Dialog dialog = builder.setOnCancelListener(onCancelListener).create();
         dialog.show();
@@ -1786,32 +1786,32 @@ public class Audio436533 extends AndromoActivity
             String cacheFile = "audio_cache.dat";
             if (cacheFile.length() > 0)
             {
-                if (cacheService.cache != null)
+                if (cacheService.cacheMap != null)
                 {
-                    if (!cacheFile.equals(cacheService.cacheFilename))
+                    if (!cacheFile.equals(cacheService.currentFilename))
                     {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0)
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0)
                         {
-                            cacheService.openCache(cacheFile, true);
+                            cacheService.switchCache(cacheFile, true);
                         }
                         else
                         {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.openCache(cacheFile, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            AudioCacheService.registerCacheMap(cacheService.currentFilename, null);
+                            cacheService.switchCache(cacheFile, false);
                         }
                     }
                 }
                 else
                 {
-                    cacheService.openCache(cacheFile, false);
+                    cacheService.switchCache(cacheFile, false);
                 }
             }
 
             // merge this activity's own cache file into the shared one
             String mergeFile = "Audio436533_cache.dat";
-            if (mergeFile.length() > 0 && !AudioCacheService.isCacheMerged(cacheService, mergeFile)
-                    && !mergeFile.equals(cacheService.cacheFilename))
+            if (mergeFile.length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, mergeFile)
+                    && !mergeFile.equals(cacheService.currentFilename))
             {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.velleto.songsofadele.extra.FILENAME", mergeFile);
@@ -1953,14 +1953,14 @@ public class Audio436533 extends AndromoActivity
             startProgressWhenReady = true;
             return;
         }
-        MenuItemCompat.b(refreshItem);
+        MenuItemCompat.expandActionView(refreshItem);
         startProgressWhenReady = false;
 
     }
 
     private void stopRefreshAnimation()
     {
-        if (refreshItem != null) MenuItemCompat.a(refreshItem);
+        if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
 
     }
@@ -2048,8 +2048,8 @@ public class Audio436533 extends AndromoActivity
                     trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                     dialogBuilder.setTitle(R.string.track_info_dialog_title);
-                    final Dialog dialog = dialogBuilder.a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener()
+                    final Dialog dialog = dialogBuilder.setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which)
@@ -2943,7 +2943,7 @@ public class Audio436533 extends AndromoActivity
                     if (current instanceof Playlist)
                     {
                         if (!ObjectUtils.equal(servicePlaylist.storageKey, current.storageKey)
-                                || !ObjectUtils.equal(servicePlaylist.playlistId, current.playlistId)
+                                || !ObjectUtils.equal(servicePlaylist.id, current.id)
                                 || !ObjectUtils.equal(servicePlaylist.ownerClassName, current.ownerClassName)
                                 || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
                                 || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
@@ -3373,7 +3373,7 @@ public class Audio436533 extends AndromoActivity
                                         updated = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
                                 {
                                     if (externalStorage && activity.cachedFileExists(cacheItem.filePath))
                                     {
@@ -3381,22 +3381,22 @@ public class Audio436533 extends AndromoActivity
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                     updated = true;
                                 }
-                                CacheItem.State state_ = cacheItem.state;
-                                if (allowDownloads && state_ == CacheItem.State.QUEUED)
+                                CacheItem.Status state_ = cacheItem.state;
+                                if (allowDownloads && state_ == CacheItem.Status.QUEUED)
                                 {
                                     if ((audioItem.hasSource() && !audioItem.source.isLiveStream()))
                                     {
                                         activity.audioCacheService.downloadFile(audioItem.url);
                                     }
                                 }
-                                else if ((state_ == CacheItem.State.PLAYING || state_ == CacheItem.State.STREAMING) &&
+                                else if ((state_ == CacheItem.Status.PLAYING || state_ == CacheItem.Status.STREAMING) &&
                                         (!audioServicePlaylist || !servicePlaylistSameItem))
                                 {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3406,17 +3406,17 @@ public class Audio436533 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
                                     }
                                     updated = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3446,7 +3446,7 @@ public class Audio436533 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.Status.DOWNLOADED)
                                     {
                                         continue;
                                     }
@@ -3456,7 +3456,7 @@ public class Audio436533 extends AndromoActivity
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 updated = true;

@@ -142,7 +142,7 @@ public class Audio436533_PlaylistManager extends IntentService {
 								.putExtra(
 										"com.velleto.songsofadele.PlaylistManager.extra.PLAYLIST_ID",
 										currentPlaylist.id);
-						localBroadcastManager.a(playlistLoadedIntent);
+						localBroadcastManager.sendBroadcast(playlistLoadedIntent);
 					}
 				} else {
 					Intent playlistNotLoadedIntent = new Intent();
@@ -160,7 +160,7 @@ public class Audio436533_PlaylistManager extends IntentService {
 							.putExtra(
 									"com.velleto.songsofadele.PlaylistManager.extra.FILENAME",
 									baseFilenameParam);
-					localBroadcastManager.a(playlistNotLoadedIntent);
+					localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
 				}
 			} else if ("com.velleto.songsofadele.Audio436533.PlaylistManager.action.EXPAND"
 					.equals(action)) {
@@ -212,6 +212,7 @@ public class Audio436533_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else {
 					if (oldPlaylist != null) {
 						final Resources passedInResources = getResources();
@@ -270,7 +271,7 @@ public class Audio436533_PlaylistManager extends IntentService {
 								.putExtra(
 										"com.velleto.songsofadele.PlaylistManager.extra.PLAYLIST_ID",
 										currentPlaylist.id);
-						localBroadcastManager.a(playlistExpandedIntent);
+						localBroadcastManager.sendBroadcast(playlistExpandedIntent);
 					}
 
 					// Saving runs only after the EXPANDED broadcast has gone out.
@@ -383,7 +384,7 @@ public class Audio436533_PlaylistManager extends IntentService {
 					.putExtra(
 							"com.velleto.songsofadele.PlaylistManager.extra.FILENAME",
 							baseFilenameParam);
-			localBroadcastManager.a(playlistSavedIntent);
+			localBroadcastManager.sendBroadcast(playlistSavedIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 
@@ -483,7 +484,7 @@ public class Audio436533_PlaylistManager extends IntentService {
 							"com.velleto.songsofadele.PlaylistManager.extra.PLAYLIST_ID",
 							playlistId);
 		}
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**

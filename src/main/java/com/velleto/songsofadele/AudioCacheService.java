@@ -366,11 +366,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         if (isDownloading(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // activeDownloads rises and the service goes foreground before the cache and network
-        // checks below.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, an entry whose file still exists is marked READY and reported as
             // ALREADY_IN_CACHE instead of being downloaded again. An entry whose file is gone
@@ -412,6 +407,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 ArrayList<String> brokenMimeTypes = new ArrayList<>();
                 brokenMimeTypes.add("text/html");
                 fileDownloaderIntent.putStringArrayListExtra("com.velleto.songsofadele.extra.UNACCEPTABLE_MIME_TYPES", brokenMimeTypes);
+                // activeDownloads rises and the service goes foreground only for a download that
+                // is handed to the downloader, so the counted downloads end and leave the foreground.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(fileDownloaderIntent);
                 // Added only after the downloader has started. The DOWNLOADING event adds it
                 // again, which the set ignores.

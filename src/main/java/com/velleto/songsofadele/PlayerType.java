@@ -1,0 +1,9 @@
+package com.velleto.songsofadele;
+
+/**
+ * How the player gets its audio.
+ */
+public enum PlayerType
+{
+    STREAM
+}

@@ -1,0 +1,85 @@
+package com.velleto.songsofadele;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start under Robolectric (not a test): launches Audio436533 from the shipped manifest and
+ * resources, hands it the AudioService binding as Android would, and prints what the screen shows.
+ * Run: mvn -B -q test -Dtest=StartScreen -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartScreen
+{
+    /** Creates the AudioService and registers its binder, so that bindService connects to it. */
+    static AudioService bindAudioService()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, AudioService.class);
+        AudioService service = Robolectric.buildService(AudioService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(intent));
+        return service;
+    }
+
+    /** Builds the screen through create, start and resume, lets the binding arrive and lays out the rows. */
+    static ActivityController<Audio436533> launch()
+    {
+        ActivityController<Audio436533> controller = Robolectric.buildActivity(Audio436533.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        layOut(controller.get());
+        return controller;
+    }
+
+    static void layOut(Audio436533 activity)
+    {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    static String text(View parent, int id)
+    {
+        return ((TextView)parent.findViewById(id)).getText().toString();
+    }
+
+    /** The title line, the times and one line a row: the current row marked with "*". */
+    static String describe(Audio436533 activity)
+    {
+        StringBuilder screen = new StringBuilder();
+        screen.append(activity.getTitle()).append('\n');
+        screen.append("Now: ").append(text(activity.getWindow().getDecorView(), R.id.track_title)).append('\n');
+        screen.append("Time: ").append(text(activity.getWindow().getDecorView(), R.id.time_current))
+              .append(" / ").append(text(activity.getWindow().getDecorView(), R.id.time_total)).append('\n');
+        RecyclerView recycler = (RecyclerView)activity.findViewById(R.id.recycler);
+        for (int i = 0; i < recycler.getChildCount(); i++)
+        {
+            View row = recycler.getChildAt(i);
+            boolean current = row.findViewById(R.id.track_row_indicator).getVisibility() == View.VISIBLE;
+            screen.append(current ? "* " : "  ").append(text(row, R.id.track_row_title))
+                  .append(" - ").append(text(row, R.id.track_row_description)).append('\n');
+        }
+        return screen.toString();
+    }
+
+    @Test
+    public void start()
+    {
+        bindAudioService();
+        System.out.print(describe(launch().get()));
+    }
+}
