@@ -76,6 +76,12 @@ public class AudioItem implements Parcelable
         return source == Source.ASSET;
     }
 
+    /** The asset's path in the given asset folder; a null or empty folder leaves the url as is. */
+    public String assetPath(String folder)
+    {
+        return folder == null || folder.length() == 0 ? url : folder + "/" + url;
+    }
+
     /** A url or stream's address is shown in the share text; an asset's file name is not. */
     public boolean isUrlShown()
     {

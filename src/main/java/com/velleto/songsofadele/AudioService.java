@@ -291,9 +291,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         {
             if (item.isAsset())
             {
-                String folder = playlist.folder;
-                String path = folder == null || folder.length() == 0 ? item.url : folder + "/" + item.url;
-                AssetFileDescriptor afd = getAssets().openFd(path);
+                AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder));
                 try
                 {
                     mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

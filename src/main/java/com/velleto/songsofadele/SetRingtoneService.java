@@ -96,7 +96,7 @@ public class SetRingtoneService extends IntentService
     {
         if (item.isAsset())
         {
-            return getAssets().open(folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url);
+            return getAssets().open(item.assetPath(folder));
         }
         Uri uri = Uri.parse(item.url);
         if ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme()))
