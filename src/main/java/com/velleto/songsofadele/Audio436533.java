@@ -1058,7 +1058,15 @@ public class Audio436533 extends AndromoActivity
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls to the row the list marks; the toast is for a playlist with no current track.
+                if (playlist != null && playlist.currentItem() != null && layoutManager != null)
+                {
+                    layoutManager.scrollToPosition(playlist.currentIndex());
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
 
             // Position is saved first so the list returns to it after the expanded playlist is

@@ -118,12 +118,11 @@ public class AudioCacheMap {
     }
 
     /**
-     * Adds the other map's entries for uris this map does not track; its own entries win.
+     * Takes every entry of the other map (the map in use); this map's own entries stay only for
+     * uris the other map does not track.
      */
     public void merge(AudioCacheMap other) {
-        for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
-            items.putIfAbsent(entry.getKey(), entry.getValue());
-        }
+        items.putAll(other.items);
     }
 
     /**

@@ -6,12 +6,20 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Writes the map registered under FILENAME (AudioCacheService.getCacheMap) to that app file, as a
- * foreground service, and broadcasts SAVED or ERROR.
+ * Writes the map that AudioCacheService.startSaving handed over under FILENAME to that app file, as
+ * a foreground service, and broadcasts SAVED or ERROR.
  */
 public class AudioCacheSaver extends IntentService {
+    /**
+     * Keyed by filename. The save takes its map from here, not from the registry, because a cache
+     * switch drops the outgoing file's registry entry before the saver runs.
+     */
+    static final Map<String, AudioCacheMap> handedMaps = new ConcurrentHashMap<>();
+
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
@@ -29,8 +37,8 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String file = intent.getStringExtra("com.velleto.songsofadele.extra.FILENAME");
-        AudioCacheMap map = AudioCacheService.getCacheMap(file);
-        // No registered map is an ERROR too.
+        AudioCacheMap map = handedMaps.remove(file);
+        // No handed map is an ERROR too.
         String result = "ERROR";
         if (map != null) {
             try {

@@ -241,9 +241,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     private void startSaving(String file, AudioCacheMap map) {
         if (file != null && file.length() > 0 && map != null && !file.equals(savingFilename)) {
             Intent saverIntent = new Intent(this, AudioCacheSaver.class);
-            // The saver is given only the filename, so the map is registered under that name
-            // before the saver starts.
+            // The saver is given only the filename, so the map is registered and handed to the
+            // saver under that name before the saver starts.
             registerCacheMap(file, map);
+            AudioCacheSaver.handedMaps.put(file, map);
             saverIntent.putExtra("com.velleto.songsofadele.extra.FILENAME", file);
             savingFilename = file;
             // On API 26 and above, a service started this way must call startForeground promptly.

@@ -323,6 +323,25 @@ public class Audio436533Test
     }
 
     @Test
+    public void gotoCurrentTrackBringsItsOffScreenRowIntoView()
+    {
+        open();
+        RecyclerView recycler = (RecyclerView)a.findViewById(R.id.recycler);
+        row(2).performClick();
+        run(service.getPlayAction());
+        assertEquals(2, marked());
+        // The screen shrinks so that the list shows one row, and the list goes back to the top.
+        int height = 1920 - recycler.getHeight() + row(0).getHeight();
+        recycler.scrollToPosition(0);
+        StartScreen.layOut(a, height);
+        assertNull(row(2));
+        select(shadowOf(a).getOptionsMenu(), R.id.goto_current_track);
+        StartScreen.layOut(a, height);
+        assertEquals(View.VISIBLE, row(2).findViewById(R.id.track_row_indicator).getVisibility());
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void refreshOnExpandablePlaylistShowsSpinnerAndExpands() throws Exception
     {
         assertTrue(app.getFileStreamPath("Audio436533_playlist.json").createNewFile());

@@ -6,9 +6,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -327,9 +329,11 @@ public class AudioCacheTest
         final String merged = "t_merged.dat";
         AudioCacheMap other = new AudioCacheMap(null);
         other.setPath("u1", "/cache/1");
+        other.setStatus("u2", CacheItem.Status.ERROR);
         other.save(app, merged);
         service.currentFilename = "t_current.dat";
         service.cacheMap.setPath("u2", "/cache/2");
+        service.cacheMap.setDownloaded("u2", true);
         service.startService(new Intent(service, AudioCacheLoader.class).putExtra(X + "extra.FILENAME", merged)
             .putExtra(X + "extra.MERGE_AND_DELETE", true));
         handle(next(AudioCacheLoader.class));
@@ -337,9 +341,35 @@ public class AudioCacheTest
         assertEquals(merged, last("LOADED").getStringExtra(X + "extra.FILENAME"));
         assertEquals("/cache/1", service.cacheMap.getPath("u1"));
         assertEquals("/cache/2", service.cacheMap.getPath("u2"));
+        assertTrue(service.cacheMap.isCached("u2"));
         assertSame(service.cacheMap, AudioCacheService.getCacheMap("t_current.dat"));
         assertNull(AudioCacheService.getCacheMap(merged));
         assertTrue(AudioCacheService.isMarkedNotFound(service, merged));
+    }
+
+    @Test
+    public void screenSwitchingFromAnotherFileSavesItsLatestEntries() throws Exception
+    {
+        String old = "t_old.dat", uri = url("/song.mp3");
+        AudioCacheService service = service();
+        service.switchCache(old, false);
+        cacheFile(service, uri, false);
+        run(service, cmd("DELETE", "FROM_URI", uri));
+        until(() -> last("DELETED") != null);
+        StartScreen.bindAudioService();
+        Audio436533 screen = StartScreen.launch().get();
+        shadowOf(app).clearStartedServices();
+        Field connection = Audio436533.class.getDeclaredField("cacheServiceConnection");
+        connection.setAccessible(true);
+        ((ServiceConnection)connection.get(screen)).onServiceConnected(new ComponentName(app, AudioCacheService.class), service.onBind(null));
+        Audio436533_PlaylistManager.setCurrentPlaylist(null);
+        assertEquals("audio_cache.dat", service.currentFilename);
+        handle(next(AudioCacheSaver.class));
+        assertEquals(old, last("SAVED").getStringExtra(X + "extra.FILENAME"));
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.load(app, old);
+        assertTrue(saved.isTracked(uri));
+        assertFalse(saved.isCached(uri));
     }
 
     @Test

@@ -46,10 +46,15 @@ public class StartScreen
 
     static void layOut(Audio436533 activity)
     {
+        layOut(activity, 1920);
+    }
+
+    static void layOut(Audio436533 activity, int height)
+    {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+                     View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, height);
     }
 
     static String text(View parent, int id)
