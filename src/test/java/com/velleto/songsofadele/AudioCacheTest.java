@@ -88,6 +88,7 @@ public class AudioCacheTest
     public void tearDown()
     {
         for (ServiceController<AudioCacheService> service : services) service.destroy();
+        Audio436533_PlaylistManager.setCurrentPlaylist(null);
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         release.countDown();
         server.stop(0);
@@ -362,7 +363,6 @@ public class AudioCacheTest
         Field connection = Audio436533.class.getDeclaredField("cacheServiceConnection");
         connection.setAccessible(true);
         ((ServiceConnection)connection.get(screen)).onServiceConnected(new ComponentName(app, AudioCacheService.class), service.onBind(null));
-        Audio436533_PlaylistManager.setCurrentPlaylist(null);
         assertEquals("audio_cache.dat", service.currentFilename);
         handle(next(AudioCacheSaver.class));
         assertEquals(old, last("SAVED").getStringExtra(X + "extra.FILENAME"));
