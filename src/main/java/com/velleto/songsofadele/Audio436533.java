@@ -467,6 +467,11 @@ public class Audio436533 extends AndromoActivity
             intent.putExtra("com.velleto.songsofadele.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            Intent intent = new Intent("com.velleto.songsofadele.AudioCache.action.START", null, Audio436533.this, AudioCacheService.class);
+            bindService(intent, cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when null. onStop unregisters it and sets it back to
         // null, so every start and stop pair registers exactly once.
         if (audioServiceReceiver == null)
@@ -580,6 +585,11 @@ public class Audio436533 extends AndromoActivity
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {

@@ -54,6 +54,7 @@ public class Audio436533Test
     {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
         service = StartScreen.bindAudioService();
+        StartScreen.bindCacheService();
     }
 
     @After

@@ -6,11 +6,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -320,51 +319,69 @@ public class AudioCacheTest
     }
 
     @Test
-    public void loadMissingFileOrMergeAndDelete() throws Exception
+    public void loadMissingFileReportsError() throws Exception
     {
         AudioCacheService service = service();
         run(service, cmd("LOAD_CACHE", "FILENAME", "t_missing.dat"));
         handle(next(AudioCacheLoader.class));
         assertNotNull(last("ERROR"));
+    }
 
-        final String merged = "t_merged.dat";
+    /** The next started intent for the class, passing over the screen's binds and other starts. */
+    private Intent nextOf(Class<?> expected)
+    {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null && !expected.getName().equals(intent.getComponent().getClassName()));
+        assertNotNull(intent);
+        return intent;
+    }
+
+    @Test
+    public void screenStartMergesItsOwnCacheFileIntoTheSharedOneAndStopUnbinds() throws Exception
+    {
+        final String own = "Audio436533_cache.dat";
+        AudioCacheMap shared = new AudioCacheMap(null);
+        shared.setPath("u2", "/cache/2");
+        shared.setDownloaded("u2", true);
+        shared.save(app, "audio_cache.dat");
         AudioCacheMap other = new AudioCacheMap(null);
         other.setPath("u1", "/cache/1");
         other.setStatus("u2", CacheItem.Status.ERROR);
-        other.save(app, merged);
-        service.currentFilename = "t_current.dat";
-        service.cacheMap.setPath("u2", "/cache/2");
-        service.cacheMap.setDownloaded("u2", true);
-        service.startService(new Intent(service, AudioCacheLoader.class).putExtra(X + "extra.FILENAME", merged)
-            .putExtra(X + "extra.MERGE_AND_DELETE", true));
-        handle(next(AudioCacheLoader.class));
-        until(() -> !app.getFileStreamPath(merged).exists());
-        assertEquals(merged, last("LOADED").getStringExtra(X + "extra.FILENAME"));
+        other.save(app, own);
+        // Screens of earlier tests left the shared file's map in the static registry.
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        AudioCacheService service = StartScreen.bindCacheService();
+        StartScreen.bindAudioService();
+        ActivityController<Audio436533> screen = StartScreen.launch();
+        assertEquals("audio_cache.dat", service.currentFilename);
+        handle(nextOf(AudioCacheLoader.class));
+        handle(nextOf(AudioCacheLoader.class));
+        until(() -> !app.getFileStreamPath(own).exists());
+        assertEquals(own, last("LOADED").getStringExtra(X + "extra.FILENAME"));
         assertEquals("/cache/1", service.cacheMap.getPath("u1"));
         assertEquals("/cache/2", service.cacheMap.getPath("u2"));
         assertTrue(service.cacheMap.isCached("u2"));
-        assertSame(service.cacheMap, AudioCacheService.getCacheMap("t_current.dat"));
-        assertNull(AudioCacheService.getCacheMap(merged));
-        assertTrue(AudioCacheService.isMarkedNotFound(service, merged));
+        assertSame(service.cacheMap, AudioCacheService.getCacheMap("audio_cache.dat"));
+        assertNull(AudioCacheService.getCacheMap(own));
+        assertTrue(AudioCacheService.isMarkedNotFound(service, own));
+
+        screen.stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
     public void screenSwitchingFromAnotherFileSavesItsLatestEntries() throws Exception
     {
         String old = "t_old.dat", uri = url("/song.mp3");
-        AudioCacheService service = service();
+        AudioCacheService service = StartScreen.bindCacheService();
         service.switchCache(old, false);
         cacheFile(service, uri, false);
         run(service, cmd("DELETE", "FROM_URI", uri));
         until(() -> last("DELETED") != null);
         StartScreen.bindAudioService();
-        Audio436533 screen = StartScreen.launch().get();
-        shadowOf(app).clearStartedServices();
-        Field connection = Audio436533.class.getDeclaredField("cacheServiceConnection");
-        connection.setAccessible(true);
-        ((ServiceConnection)connection.get(screen)).onServiceConnected(new ComponentName(app, AudioCacheService.class), service.onBind(null));
+        StartScreen.launch();
         assertEquals("audio_cache.dat", service.currentFilename);
-        handle(next(AudioCacheSaver.class));
+        handle(nextOf(AudioCacheSaver.class));
         assertEquals(old, last("SAVED").getStringExtra(X + "extra.FILENAME"));
         AudioCacheMap saved = new AudioCacheMap(null);
         saved.load(app, old);

@@ -34,6 +34,7 @@ public class AudioServiceTest
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = shadow);
         service = StartScreen.bindAudioService();
+        StartScreen.bindCacheService();
         screen = StartScreen.launch().get();
     }
 

@@ -148,6 +148,7 @@ public class PlaylistManagerTest
     {
         save(playlist("Saved"), FILE);
         StartScreen.bindAudioService();
+        StartScreen.bindCacheService();
         return StartScreen.launch();
     }
 

@@ -57,6 +57,7 @@ public class SetRingtoneTest
         ShadowContentResolver.registerProviderInternal("media", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StartScreen.bindAudioService();
+        StartScreen.bindCacheService();
         activity = StartScreen.launch().get();
     }
 

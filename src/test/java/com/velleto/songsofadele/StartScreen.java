@@ -1,6 +1,7 @@
 package com.velleto.songsofadele;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,20 +20,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric (not a test): launches Audio436533 from the shipped manifest and
- * resources, hands it the AudioService binding as Android would, and prints what the screen shows.
+ * resources, hands it the AudioService and AudioCacheService bindings as Android would, and prints
+ * what the screen shows.
  * Run: mvn -B -q test -Dtest=StartScreen -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreen
 {
-    /** Creates the AudioService and registers its binder, so that bindService connects to it. */
-    static AudioService bindAudioService()
+    /** Creates the service and registers its binder for the intent the screen binds it with, so that bindService connects to it. */
+    static <T extends Service> T bindService(Class<T> type, String action)
     {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, AudioService.class);
-        AudioService service = Robolectric.buildService(AudioService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(intent));
+        Intent intent = new Intent(action, null, app, type);
+        T service = Robolectric.buildService(type, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
         return service;
+    }
+
+    static AudioService bindAudioService()
+    {
+        return bindService(AudioService.class, "com.velleto.songsofadele.audio.action.START");
+    }
+
+    static AudioCacheService bindCacheService()
+    {
+        return bindService(AudioCacheService.class, "com.velleto.songsofadele.AudioCache.action.START");
     }
 
     /** Builds the screen through create, start and resume, lets the binding arrive and lays out the rows. */
@@ -85,6 +97,7 @@ public class StartScreen
     public void start()
     {
         bindAudioService();
+        bindCacheService();
         System.out.print(describe(launch().get()));
     }
 }

@@ -43,6 +43,7 @@ public class TrackInfoTest
     public void setUp()
     {
         StartScreen.bindAudioService();
+        StartScreen.bindCacheService();
         activity = StartScreen.launch().get();
     }
 
