@@ -2388,6 +2388,9 @@ public class Audio436533 extends AndromoActivity
                         try
                         {
                             String url = item.url;
+                            // After a recreation the saved playlist may still be loading. Without
+                            // its folder the asset cannot be found, and the lookup ends as below.
+                            if (playlist == null) throw new IOException("No playlist for " + url);
                             String folder = playlist.folder;
                             // Folder "audio" with url "a.mp3" gives "audio/a.mp3". A null or empty
                             // folder leaves the url as is.

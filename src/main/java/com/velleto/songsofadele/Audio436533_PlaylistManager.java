@@ -371,8 +371,11 @@ public class Audio436533_PlaylistManager extends IntentService {
 				throw e;
 			} finally {
 				if (outStream != null) {
-					outStream.flush();
-					outStream.close();
+					try {
+						outStream.flush();
+					} finally {
+						outStream.close();
+					}
 				}
 			}
 			setStatus(PlaylistManagerStatus.SAVED);

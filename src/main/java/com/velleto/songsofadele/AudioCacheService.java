@@ -508,14 +508,15 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         File toFile = new File(toPath);
         if (toFile.exists()) {
             final String filename = toPath;
+            final AudioCacheMap map = cacheMap;
             // The entry is reset and DELETED broadcast only after the delete succeeds. A failure
             // leaves the entry as it was and broadcasts an ERROR.
             new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                 @Override
                 public final void onComplete(boolean deleted) {
                     if (deleted) {
-                        cacheMap.setDownloaded(fromUri, false);
-                        cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                        map.setDownloaded(fromUri, false);
+                        map.setStatus(fromUri, CacheItem.Status.READY);
                         broadcastDeleted(fromUri, filename);
                         return;
                     }
@@ -772,7 +773,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         Intent alertIntent = new Intent();
                         alertIntent.setAction("com.velleto.songsofadele.AudioCache.broadcast.ERROR");
                         alertIntent.addCategory("android.intent.category.DEFAULT");
-                        alertIntent.putExtra("com.velleto.songsofadele.extra.FILE", errorMessage);
+                        alertIntent.putExtra("com.velleto.songsofadele.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(alertIntent);
                     }
                     boolean waitForUpdater = fromThisCache || isDownloading(fromUri);
@@ -974,6 +975,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         // Counts as an unsaved change, so the result of the switch is saved later.
                         lastRequestTime = System.currentTimeMillis();
                         broadcastLoaded(file);
+                        loadingFilename = "";
+                    } else if (file.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }

@@ -226,7 +226,7 @@ public class AudioCacheTest
             handle(next(FileDownloader.class));
             assertEquals(CacheItem.Status.ERROR, service.cacheMap.getItem(uri).state);
             assertFalse(new File(service.cacheMap.getPath(uri)).exists());
-            assertEquals(c[1], last("ERROR").getStringExtra(X + "extra.FILE"));
+            assertEquals(c[1], last("ERROR").getStringExtra(X + "extra.ERROR_MESSAGE"));
         }
 
         shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -316,6 +316,12 @@ public class AudioCacheTest
         assertEquals(file, last("LOADED").getStringExtra(X + "extra.FILENAME"));
         assertTrue(loader.cacheMap.isCached(uri));
         assertEquals("/cache/a.mp3", loader.cacheMap.getPath(uri));
+
+        loader.currentFilename = "t_other.dat";
+        run(loader, cmd("LOAD_CACHE", "FILENAME", file));
+        handle(next(AudioCacheLoader.class));
+        run(loader, cmd("LOAD_CACHE", "FILENAME", file));
+        next(AudioCacheLoader.class);
     }
 
     @Test

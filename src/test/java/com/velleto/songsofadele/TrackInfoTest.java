@@ -14,9 +14,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -37,6 +39,7 @@ public class TrackInfoTest
     private final CountDownLatch release = new CountDownLatch(1);
     private String streamUrl;
     private boolean blocking;
+    private ActivityController<Audio436533> controller;
     private Audio436533 activity;
 
     @Before
@@ -44,7 +47,8 @@ public class TrackInfoTest
     {
         StartScreen.bindAudioService();
         StartScreen.bindCacheService();
-        activity = StartScreen.launch().get();
+        controller = StartScreen.launch();
+        activity = controller.get();
     }
 
     @After
@@ -158,6 +162,19 @@ public class TrackInfoTest
                 R.id.shoutcast_line, R.id.shoutcast_text };
         for (int id : hidden) assertFalse(shown(dialog, id));
         assertNull(activity.metadataTask);
+    }
+
+    @Test
+    public void recreationBeforeTheSavedPlaylistLoadsEndsAnAssetLookup() throws Exception
+    {
+        new FileOutputStream(activity.getFileStreamPath("Audio436533_playlist.json")).close();
+        openInfo();
+        activity = controller.recreate().get();
+        // Android shows the saved progress dialog again on restore; Robolectric's dialog shadow keeps no saved dialogs.
+        activity.showDialog(3);
+        idle();
+        assertNull(activity.trackInfoItem);
+        assertTrue(progressRemoved());
     }
 
     @Test
