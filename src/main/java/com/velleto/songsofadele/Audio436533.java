@@ -1107,11 +1107,11 @@ public class Audio436533 extends AndromoActivity
                     {
                         message = getString(R.string.listening_to, tracktitle);
                     }
-                    AudioItem item_ = audioService.getCurrentItem();
-                    if (item_ != null && item_.isUrlShown())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrlShown())
                     {
                         if (message.length() > 0) message += " ";
-                        message += item_.url;
+                        message += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.currentIndex() != -1)
@@ -1478,13 +1478,13 @@ public class Audio436533 extends AndromoActivity
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         }
                         isModified = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         isModified = true;
                     }
                     if (isModified)
@@ -1777,7 +1777,7 @@ public class Audio436533 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             audioServiceBound = false;
         }
@@ -1840,7 +1840,7 @@ public class Audio436533 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             // playlistLoader is dropped along with the connection.
             cacheServiceBound = false;
@@ -3406,15 +3406,15 @@ public class Audio436533 extends AndromoActivity
                                     }
                                     updated = true;
                                 }
-                                CacheItem.Status state_ = cacheItem.state;
-                                if (allowDownloads && state_ == CacheItem.Status.QUEUED)
+                                CacheItem.Status itemState = cacheItem.state;
+                                if (allowDownloads && itemState == CacheItem.Status.QUEUED)
                                 {
                                     if ((audioItem.hasSource() && !audioItem.source.isLiveStream()))
                                     {
                                         activity.audioCacheService.downloadFile(audioItem.url);
                                     }
                                 }
-                                else if ((state_ == CacheItem.Status.PLAYING || state_ == CacheItem.Status.STREAMING) &&
+                                else if ((itemState == CacheItem.Status.PLAYING || itemState == CacheItem.Status.STREAMING) &&
                                         (!audioServicePlaylist || !servicePlaylistSameItem))
                                 {
                                     activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);

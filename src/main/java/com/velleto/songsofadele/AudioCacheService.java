@@ -104,12 +104,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      */
     private AudioCacheMap.MapListener mapListener = new AudioCacheMap.MapListener() {
         @Override
-        public final void onDeleted(String str, String str2, boolean z) {
-            if (z) {
-                AudioCacheService.this.broadcastDeleted(str, str2);
+        public final void onDeleted(String fromUri, String path, boolean deleted) {
+            if (deleted) {
+                AudioCacheService.this.broadcastDeleted(fromUri, path);
                 return;
             }
-            AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{str2}));
+            AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
         }
     };
     AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
@@ -151,37 +151,37 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             }
         }
         if (saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.velleto.songsofadele.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.velleto.songsofadele.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.velleto.songsofadele.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.velleto.songsofadele.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.velleto.songsofadele.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.velleto.songsofadele.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter2);
+                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
                 // An empty name means no save is running, so startSaving accepts any file.
                 savingFilename = "";
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.velleto.songsofadele.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.velleto.songsofadele.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.velleto.songsofadele.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.velleto.songsofadele.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.velleto.songsofadele.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.velleto.songsofadele.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.velleto.songsofadele.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.velleto.songsofadele.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter3);
+                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
                 loadingFilename = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.velleto.songsofadele.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.velleto.songsofadele.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.velleto.songsofadele.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.velleto.songsofadele.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.velleto.songsofadele.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.velleto.songsofadele.AudioCacheUpdater.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter4);
+                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
             }
         }
     }
@@ -333,13 +333,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * False for a null URI or when no download is in flight.
      */
     final boolean isDownloading(String fromUri) {
-        boolean z;
+        boolean downloading;
         if (downloadingUrls == null || fromUri == null || !downloadingUrls.contains(fromUri)) {
-            z = false;
+            downloading = false;
         } else {
-            z = true;
+            downloading = true;
         }
-        return z;
+        return downloading;
     }
 
     public final boolean downloadFile(String fromUri) {
@@ -566,7 +566,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
         }
@@ -725,16 +725,16 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 if (fromUri != null && fromUri.length() > 0 && (fromThisCache || cacheMap.isTracked(fromUri))) {
                     long bytesRead = intent.getLongExtra("com.velleto.songsofadele.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.velleto.songsofadele.extra.TOTAL_BYTES", 0);
-                    String toPath2 = intent.getStringExtra("com.velleto.songsofadele.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.velleto.songsofadele.extra.TO_PATH");
                     String fileName = "";
-                    if (toPath2 != null) {
+                    if (toPath != null) {
                         // For example, "/music/song.mp3" gives "song.mp3". A path with neither
                         // separator is shown whole, and a null path gives empty text.
-                        int slash = toPath2.lastIndexOf('/');
+                        int slash = toPath.lastIndexOf('/');
                         if (slash < 0) {
-                            slash = toPath2.lastIndexOf('\\');
+                            slash = toPath.lastIndexOf('\\');
                         }
-                        fileName = slash >= 0 ? toPath2.substring(slash + 1) : toPath2;
+                        fileName = slash >= 0 ? toPath.substring(slash + 1) : toPath;
                     }
                     // Posting with the id used by startForeground updates the foreground
                     // notification instead of adding a new one.
