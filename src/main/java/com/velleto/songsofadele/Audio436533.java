@@ -175,10 +175,6 @@ public class Audio436533 extends AndromoActivity
      */
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
-    /**
-     * Yields "audio_event".
-     */
-    private static String getEventName() { return "Audio".toLowerCase() + "_event"; }
     @Override
     protected String getActivityTypeForAnalytics() { return "Audio"; }
     @Override
@@ -306,7 +302,6 @@ public class Audio436533 extends AndromoActivity
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstTrack = false;
@@ -771,8 +766,6 @@ public class Audio436533 extends AndromoActivity
         // Negative indices from the adapter are ignored.
         if (clickedIndex < 0) return;
         playTrack(clickedIndex);
-        String eventType = getEventName();
-        String eventName = getActivityTitleForAnalytics();
     }
 
     private void playTrack(int index)
@@ -794,7 +787,7 @@ public class Audio436533 extends AndromoActivity
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velleto.songsofadele.extra.TRACK_INDEX", index);
-            ComponentName componentName = startService(intent);
+            startService(intent);
             // Forces setTrackTitle to look the view up again.
             titleView = null;
             // If not bound yet, the same intent is used to bind. Otherwise the controls refresh
@@ -869,7 +862,7 @@ public class Audio436533 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 boolean restoredShuffleOrder = false;
-                if (playlist != null && playlist != null && playlist.shuffleOrder != null)
+                if (playlist != null && playlist.shuffleOrder != null)
                 {
                     if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size())
                     {
@@ -993,11 +986,7 @@ public class Audio436533 extends AndromoActivity
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1084,8 +1073,6 @@ public class Audio436533 extends AndromoActivity
             case R.id.refresh:
                 savePosition();
                 expandPlaylist();
-                String eventType = getEventName();
-                String eventName = getActivityTitleForAnalytics();
                 break;
 
             case R.id.stop:
@@ -1354,10 +1341,8 @@ public class Audio436533 extends AndromoActivity
                             intent.putExtra("com.velleto.songsofadele.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.velleto.songsofadele.extra.AUTOPLAY", true);
                             intent.putExtra("com.velleto.songsofadele.extra.AUTOPLAY_INTENT", pendingIntent);
-                            ComponentName componentName = startService(intent);
+                            startService(intent);
                         }
-                        String eventType = getEventName();
-                        String eventName = getActivityTitleForAnalytics();
                     }
                     else
                     {
@@ -1380,7 +1365,7 @@ public class Audio436533 extends AndromoActivity
                         intent = new Intent("com.velleto.songsofadele.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.velleto.songsofadele.extra.FROM_URI", audioItem.url);
                         intent.putExtra("com.velleto.songsofadele.extra.AUTOPLAY", false);
-                        ComponentName componentName = startService(intent);
+                        startService(intent);
                     }
                 }
                 break;
@@ -1425,7 +1410,7 @@ public class Audio436533 extends AndromoActivity
                         {
                             intent = new Intent("com.velleto.songsofadele.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.velleto.songsofadele.extra.FROM_URI", audioItem.url);
-                            ComponentName componentName = startService(intent);
+                            startService(intent);
                         }
                     }
                 }
@@ -1433,14 +1418,10 @@ public class Audio436533 extends AndromoActivity
 
             case PLAY_FROM_CONTEXT_MENU:
                 playTrack(trackIndex);
-                String eventType = getEventName();
-                String eventName = getActivityTitleForAnalytics();
                 break;
 
             case PLAY_SELECTED_FROM_CONTEXT_MENU:
                 playTrack(trackIndex);
-                eventType = getEventName();
-                eventName = getActivityTitleForAnalytics();
                 break;
 
             case PAUSE_FROM_CONTEXT_MENU:
@@ -1925,7 +1906,7 @@ public class Audio436533 extends AndromoActivity
         // The SAVE intent carries only the filename, so the playlist is handed over through
         // setCurrentPlaylist first.
         Audio436533_PlaylistManager.setCurrentPlaylist(playlist);
-        ComponentName componentName = startService(intent);
+        startService(intent);
     }
 
     /**
@@ -2034,7 +2015,6 @@ public class Audio436533 extends AndromoActivity
                 showingTrackInfo = true;
 
                 showDialog(DIALOG_TRACK_INFO);
-                isNewUrl(item.url);
             }
         });
     }
@@ -2632,9 +2612,7 @@ public class Audio436533 extends AndromoActivity
                 // selected row.
                 intent.putExtra("com.velleto.songsofadele.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                 intent.putExtra("com.velleto.songsofadele.extra.PLAYER_TYPE", 0);
-                ComponentName componentName = startService(intent);
-                String eventType = getEventName();
-                String eventName = getActivityTitleForAnalytics();
+                startService(intent);
             }
         }
         else if (id == R.id.pause)
@@ -2658,7 +2636,7 @@ public class Audio436533 extends AndromoActivity
             // cursor moves and the list redraws, without starting playback.
             if (isPlayingPlaylist())
             {
-                ComponentName componentName = startService(new Intent(audioService.getPreviousAction(), null, Audio436533.this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, Audio436533.this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -2676,7 +2654,7 @@ public class Audio436533 extends AndromoActivity
 
             if (isPlayingPlaylist())
             {
-                ComponentName componentName = startService(new Intent(audioService.getNextAction(), null, Audio436533.this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, Audio436533.this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -3080,7 +3058,6 @@ public class Audio436533 extends AndromoActivity
             else if ("com.velleto.songsofadele.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.velleto.songsofadele.extra.STATE");
-                intent.getIntExtra("com.velleto.songsofadele.extra.PLAYER_TYPE", 0);
                 switch (AudioService.State.valueOf(state))
                 {
                     case Preparing:
@@ -3486,11 +3463,7 @@ public class Audio436533 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
-            return Boolean.valueOf(updated);
+            return updated;
         }
 
         @Override

@@ -125,25 +125,23 @@ public class Audio436533_PlaylistManager extends IntentService {
 				}
 
 				if (newPlaylist != null) {
-					if (newPlaylist != null) {
-						Intent playlistLoadedIntent = new Intent();
-						playlistLoadedIntent
-								.setAction("com.velleto.songsofadele.Audio436533.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						playlistLoadedIntent
-								.addCategory(Intent.CATEGORY_DEFAULT);
-						// currentPlaylist is replaced before its id is read, so the broadcast
-						// carries the new id.
-						currentPlaylist = newPlaylist;
-						playlistLoadedIntent
-								.putExtra(
-										"com.velleto.songsofadele.PlaylistManager.extra.FILENAME",
-										baseFilenameParam);
-						playlistLoadedIntent
-								.putExtra(
-										"com.velleto.songsofadele.PlaylistManager.extra.PLAYLIST_ID",
-										currentPlaylist.id);
-						localBroadcastManager.sendBroadcast(playlistLoadedIntent);
-					}
+					Intent playlistLoadedIntent = new Intent();
+					playlistLoadedIntent
+							.setAction("com.velleto.songsofadele.Audio436533.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					playlistLoadedIntent
+							.addCategory(Intent.CATEGORY_DEFAULT);
+					// currentPlaylist is replaced before its id is read, so the broadcast
+					// carries the new id.
+					currentPlaylist = newPlaylist;
+					playlistLoadedIntent
+							.putExtra(
+									"com.velleto.songsofadele.PlaylistManager.extra.FILENAME",
+									baseFilenameParam);
+					playlistLoadedIntent
+							.putExtra(
+									"com.velleto.songsofadele.PlaylistManager.extra.PLAYLIST_ID",
+									currentPlaylist.id);
+					localBroadcastManager.sendBroadcast(playlistLoadedIntent);
 				} else {
 					Intent playlistNotLoadedIntent = new Intent();
 					playlistNotLoadedIntent
@@ -260,19 +258,17 @@ public class Audio436533_PlaylistManager extends IntentService {
 
 					// This is notified with the old playlist, before currentPlaylist is replaced.
 					AudioService.notifyPlaylistExpanded(oldPlaylist);
-					if (newPlaylist != null) {
-						Intent playlistExpandedIntent = new Intent();
-						playlistExpandedIntent
-								.setAction("com.velleto.songsofadele.Audio436533.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						playlistExpandedIntent
-								.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = newPlaylist;
-						playlistExpandedIntent
-								.putExtra(
-										"com.velleto.songsofadele.PlaylistManager.extra.PLAYLIST_ID",
-										currentPlaylist.id);
-						localBroadcastManager.sendBroadcast(playlistExpandedIntent);
-					}
+					Intent playlistExpandedIntent = new Intent();
+					playlistExpandedIntent
+							.setAction("com.velleto.songsofadele.Audio436533.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					playlistExpandedIntent
+							.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = newPlaylist;
+					playlistExpandedIntent
+							.putExtra(
+									"com.velleto.songsofadele.PlaylistManager.extra.PLAYLIST_ID",
+									currentPlaylist.id);
+					localBroadcastManager.sendBroadcast(playlistExpandedIntent);
 
 					// Saving runs only after the EXPANDED broadcast has gone out.
 					if (saveAfterParam) {
@@ -305,7 +301,7 @@ public class Audio436533_PlaylistManager extends IntentService {
 			try {
 				long loadStart = System.currentTimeMillis();
 
-				loader.load(Audio436533_PlaylistManager.this,
+				loader.load(this,
 						baseFilenameParam);
 				// A cancelled or failed load returns null and leaves the status at LOADING. A
 				// cancelled load is caught by the caller's cancellation check.
@@ -321,7 +317,7 @@ public class Audio436533_PlaylistManager extends IntentService {
 					if (freshMillisecsParam <= 0
 							|| (ageOfFile >= 0 && ageOfFile <= freshMillisecsParam)) {
 						newPlaylist = new Playlist(loader,
-								Audio436533_PlaylistManager.this);
+								this);
 						setStatus(PlaylistManagerStatus.FRESH);
 
 						AudioService.notifyPlaylistLoaded(newPlaylist);

@@ -86,13 +86,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         @Override
         public final void onStatusChanged(String file, CacheItem.Status status) {
             AudioCacheService.this.lastRequestTime = System.currentTimeMillis();
-            AudioCacheService audioCacheService = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.velleto.songsofadele.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.velleto.songsofadele.extra.STATUS", status.name());
             intent.putExtra("com.velleto.songsofadele.extra.FILE", file);
-            audioCacheService.localBroadcastManager.sendBroadcast(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null) {
                 AudioCacheService.this.statusListener.onStatusChanged(file, status);
             }
@@ -224,7 +223,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     private void saveIfPending() {
         if (hasPendingSave()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -653,7 +651,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             String filename = intent.getStringExtra("com.velleto.songsofadele.extra.AUDIO_CACHE_FILENAME");
             // True only when the download was tagged with the cache file that is current now.
             // Untagged or foreign downloads are still applied when the current map tracks the URI.
-            boolean fromThisCache = filename == null || !filename.equals(currentFilename) ? false : true;
+            boolean fromThisCache = filename != null && filename.equals(currentFilename);
             if ("com.velleto.songsofadele.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.velleto.songsofadele.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (fromThisCache || cacheMap.isTracked(fromUri))) {
