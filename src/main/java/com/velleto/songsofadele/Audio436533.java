@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -315,9 +316,9 @@ public class Audio436533 extends AndromoActivity
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. While a track-info dialog is being
-                // restored, 0 is sent as the maximum age instead.
-                loadPlaylist(!showingTrackInfo && !dialogRestored ? 86400000L : 0L);
+                // While a track-info dialog is being restored, 0 is sent as the maximum age
+                // instead of one day.
+                loadPlaylist(!showingTrackInfo && !dialogRestored ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -524,7 +525,7 @@ public class Audio436533 extends AndromoActivity
             }
             else if (status == PlaylistManagerStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

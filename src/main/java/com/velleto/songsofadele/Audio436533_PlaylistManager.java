@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.velleto.songsofadele.Playlist.PlaylistExpander;
 import com.velleto.songsofadele.Playlist.PlaylistExpander.ExpanderState;
@@ -99,11 +100,11 @@ public class Audio436533_PlaylistManager extends IntentService {
 
 				final String baseFilenameParam = intent
 						.getStringExtra("com.velleto.songsofadele.PlaylistManager.extra.FILENAME");
-				// The default maximum age is one day, 24 * 60 * 60 * 1000 = 86,400,000 ms.
+				// The default maximum age is one day.
 				final long freshMillisecsParam = intent
 						.getLongExtra(
 								"com.velleto.songsofadele.PlaylistManager.extra.MAX_AGE_MILLISECS",
-								(long) 24 * 60 * 60 * 1000);
+								DateUtils.DAY_IN_MILLIS);
 
 				if (baseFilenameParam == null || "".equals(baseFilenameParam)) {
 					setStatus(PlaylistManagerStatus.ERROR_LOADING);

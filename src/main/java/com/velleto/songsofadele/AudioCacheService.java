@@ -88,7 +88,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             AudioCacheService.this.lastRequestTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.velleto.songsofadele.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.velleto.songsofadele.extra.STATUS", status.name());
             intent.putExtra("com.velleto.songsofadele.extra.FILE", file);
             localBroadcastManager.sendBroadcast(intent);
@@ -117,11 +117,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is NotificationManager.IMPORTANCE_LOW, so these notifications make no
-            // sound. The channel id must match the one in getNotificationBuilder.
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Low importance, so these notifications make no sound. The channel id must match the
+            // one in getNotificationBuilder.
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
@@ -143,7 +143,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             intentFilter.addAction("com.velleto.songsofadele.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.velleto.songsofadele.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.velleto.songsofadele.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
@@ -153,7 +153,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             IntentFilter intentFilter = new IntentFilter("com.velleto.songsofadele.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.velleto.songsofadele.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.velleto.songsofadele.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
@@ -166,7 +166,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             intentFilter.addAction("com.velleto.songsofadele.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.velleto.songsofadele.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.velleto.songsofadele.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             IntentFilter intentFilter = new IntentFilter("com.velleto.songsofadele.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.velleto.songsofadele.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.velleto.songsofadele.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
@@ -216,9 +216,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 }
             }
         }
-        // 2 is Service.START_NOT_STICKY: if the process is killed, the service is not recreated to
-        // redeliver this intent.
-        return 2;
+        // If the process is killed, the service is not recreated to redeliver this intent.
+        return START_NOT_STICKY;
     }
 
     private void saveIfPending() {
@@ -350,7 +349,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return notificationBuilder;
     }
@@ -375,7 +374,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     Intent alertIntent = new Intent();
                     alertIntent.setAction("com.velleto.songsofadele.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    alertIntent.addCategory("android.intent.category.DEFAULT");
+                    alertIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     alertIntent.putExtra("com.velleto.songsofadele.extra.FROM_URI", fromUri);
                     alertIntent.putExtra("com.velleto.songsofadele.extra.TO_PATH", toPath);
                     localBroadcastManager.sendBroadcast(alertIntent);
@@ -424,7 +423,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     final void broadcastDownloading(String fromUri, String toPath) {
         Intent alertIntent = new Intent();
         alertIntent.setAction("com.velleto.songsofadele.AudioCache.broadcast.DOWNLOADING");
-        alertIntent.addCategory("android.intent.category.DEFAULT");
+        alertIntent.addCategory(Intent.CATEGORY_DEFAULT);
         alertIntent.putExtra("com.velleto.songsofadele.extra.FROM_URI", fromUri);
         alertIntent.putExtra("com.velleto.songsofadele.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(alertIntent);
@@ -433,7 +432,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent alertIntent = new Intent();
         alertIntent.setAction("com.velleto.songsofadele.AudioCache.broadcast.DOWNLOADED");
-        alertIntent.addCategory("android.intent.category.DEFAULT");
+        alertIntent.addCategory(Intent.CATEGORY_DEFAULT);
         alertIntent.putExtra("com.velleto.songsofadele.extra.FROM_URI", fromUri);
         alertIntent.putExtra("com.velleto.songsofadele.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(alertIntent);
@@ -442,7 +441,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     final void broadcastSaved(String file) {
         Intent alertIntent = new Intent();
         alertIntent.setAction("com.velleto.songsofadele.AudioCache.broadcast.SAVED");
-        alertIntent.addCategory("android.intent.category.DEFAULT");
+        alertIntent.addCategory(Intent.CATEGORY_DEFAULT);
         alertIntent.putExtra("com.velleto.songsofadele.extra.FILENAME", file);
         localBroadcastManager.sendBroadcast(alertIntent);
     }
@@ -450,7 +449,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     final void broadcastLoaded(String file) {
         Intent alertIntent = new Intent();
         alertIntent.setAction("com.velleto.songsofadele.AudioCache.broadcast.LOADED");
-        alertIntent.addCategory("android.intent.category.DEFAULT");
+        alertIntent.addCategory(Intent.CATEGORY_DEFAULT);
         alertIntent.putExtra("com.velleto.songsofadele.extra.FILENAME", file);
         localBroadcastManager.sendBroadcast(alertIntent);
     }
@@ -458,7 +457,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     final void broadcastCancelled(String file) {
         Intent alertIntent = new Intent();
         alertIntent.setAction("com.velleto.songsofadele.AudioCache.broadcast.CANCELLED");
-        alertIntent.addCategory("android.intent.category.DEFAULT");
+        alertIntent.addCategory(Intent.CATEGORY_DEFAULT);
         alertIntent.putExtra("com.velleto.songsofadele.extra.FILENAME", file);
         localBroadcastManager.sendBroadcast(alertIntent);
     }
@@ -466,7 +465,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent alertIntent = new Intent();
         alertIntent.setAction("com.velleto.songsofadele.AudioCache.broadcast.DELETED");
-        alertIntent.addCategory("android.intent.category.DEFAULT");
+        alertIntent.addCategory(Intent.CATEGORY_DEFAULT);
         alertIntent.putExtra("com.velleto.songsofadele.extra.FROM_URI", fromUri);
         alertIntent.putExtra("com.velleto.songsofadele.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(alertIntent);
@@ -475,7 +474,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     final void broadcastError() {
         Intent alertIntent = new Intent();
         alertIntent.setAction("com.velleto.songsofadele.AudioCache.broadcast.ERROR");
-        alertIntent.addCategory("android.intent.category.DEFAULT");
+        alertIntent.addCategory(Intent.CATEGORY_DEFAULT);
         alertIntent.putExtra("com.velleto.songsofadele.extra.FILE", "");
         localBroadcastManager.sendBroadcast(alertIntent);
     }
@@ -483,7 +482,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     final void broadcastErrorMessage(String file, String errorMessage) {
         Intent alertIntent = new Intent();
         alertIntent.setAction("com.velleto.songsofadele.AudioCache.broadcast.ERROR");
-        alertIntent.addCategory("android.intent.category.DEFAULT");
+        alertIntent.addCategory(Intent.CATEGORY_DEFAULT);
         alertIntent.putExtra("com.velleto.songsofadele.extra.ERROR_MESSAGE", errorMessage);
         alertIntent.putExtra("com.velleto.songsofadele.extra.FILE", file);
         localBroadcastManager.sendBroadcast(alertIntent);
@@ -770,7 +769,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     } else {
                         Intent alertIntent = new Intent();
                         alertIntent.setAction("com.velleto.songsofadele.AudioCache.broadcast.ERROR");
-                        alertIntent.addCategory("android.intent.category.DEFAULT");
+                        alertIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         alertIntent.putExtra("com.velleto.songsofadele.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(alertIntent);
                     }
@@ -1006,12 +1005,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. For file "a" the key is "notfound_a". An empty name is never
-     * reported as marked.
+     * For file "a" the key is "notfound_a". An empty name is never reported as marked.
      */
     static boolean isMarkedNotFound(Context context, String file) {
         SharedPreferences prefs;
-        return file.length() > 0 && (prefs = context.getSharedPreferences("AudioCacheService", 0)) != null && prefs.getBoolean("notfound_"+file, false);
+        return file.length() > 0 && (prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)) != null && prefs.getBoolean("notfound_"+file, false);
     }
 
     /**
@@ -1021,7 +1019,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     private static void markNotFound(Context context, String file) {
         SharedPreferences.Editor editor;
         if (file != null && file.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null && (editor = prefs.edit()) != null) {
                 editor.putBoolean("notfound_"+file, true);
                 editor.apply();
