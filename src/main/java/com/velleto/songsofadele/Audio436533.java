@@ -226,7 +226,7 @@ public class Audio436533 extends AndromoActivity
 
         // Inflated once. NO_ID leaves the inflated root with the id from its own layout rather
         // than the stub's.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -237,20 +237,20 @@ public class Audio436533 extends AndromoActivity
         }
 
         // Buttons are looked up only when not already cached. All six controls route to onClick.
-        if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -283,7 +283,7 @@ public class Audio436533 extends AndromoActivity
             // pending, which is marked by a saved trackInfoItem.
             dialogRestored = showingTrackInfo;
             lastBadUrl = savedInstanceState.getString(SAVED_INSTANCE_LAST_BAD_HTML);
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable(SAVED_INSTANCE_GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(SAVED_INSTANCE_GETTING_TRACK_INFO);
             if (trackInfoItem != null) dialogRestored = true;
             trackTitle = savedInstanceState.getString(SAVED_INSTANCE_TRACK_INFO_TITLE);
             trackAlbum = savedInstanceState.getString(SAVED_INSTANCE_TRACK_INFO_ALBUM);
@@ -357,7 +357,7 @@ public class Audio436533 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -395,23 +395,23 @@ public class Audio436533 extends AndromoActivity
         {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeId), primaryColor);
         }
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        TextView trackInfo = (TextView)findViewById(R.id.track_title);
+        TextView trackInfo = findViewById(R.id.track_title);
         if (trackInfo != null) trackInfo.setTextColor(primaryColor);
-        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) currentTime.setTextColor(primaryColor);
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) totalTime.setTextColor(primaryColor);
     }
 
@@ -422,7 +422,7 @@ public class Audio436533 extends AndromoActivity
         if (swatchColor != -1)
         {
             this.swatchColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) musicControls.setBackgroundColor(this.swatchColor);
         }
         applyToolbarColors(toolbarColor);
@@ -555,7 +555,7 @@ public class Audio436533 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1916,7 +1916,7 @@ public class Audio436533 extends AndromoActivity
     private void setControlsVisible(boolean isPlaying)
     {
         boolean isActive = isPlaying && isPlayingPlaylist();
-        if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             if (isActive)
@@ -1928,7 +1928,7 @@ public class Audio436533 extends AndromoActivity
                 playButton.setVisibility(View.VISIBLE);
             }
         }
-        if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             if (isActive)
@@ -2111,7 +2111,7 @@ public class Audio436533 extends AndromoActivity
             // Every section below is hidden when its text is null or empty.
             if (!showingTrackInfo || trackInfoView == null) return;
 
-            TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
             if (titleTextView != null)
             {
                 if (trackTitle != null && trackTitle.length() > 0)
@@ -2125,7 +2125,7 @@ public class Audio436533 extends AndromoActivity
             }
             View headingView = trackInfoView.findViewById(R.id.artist_heading);
             View lineView = trackInfoView.findViewById(R.id.artist_line);
-            TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            TextView textView = trackInfoView.findViewById(R.id.artist_text);
             if (trackArtist != null && trackArtist.length() > 0)
             {
                 if (headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -2145,7 +2145,7 @@ public class Audio436533 extends AndromoActivity
 
             headingView = trackInfoView.findViewById(R.id.album_heading);
             lineView = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
             if (trackAlbum != null && trackAlbum.length() > 0)
             {
                 if (headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -2165,7 +2165,7 @@ public class Audio436533 extends AndromoActivity
 
             headingView = trackInfoView.findViewById(R.id.year_heading);
             lineView = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
             if (trackYear != null && trackYear.length() > 0)
             {
                 if (headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -2185,7 +2185,7 @@ public class Audio436533 extends AndromoActivity
 
             headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
             lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackShoutcast != null && trackShoutcast.length() > 0)
             {
                 if (headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -2205,7 +2205,7 @@ public class Audio436533 extends AndromoActivity
 
             headingView = trackInfoView.findViewById(R.id.description_heading);
             lineView = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
             if (trackDescription != null && trackDescription.length() > 0)
             {
                 if (headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -2214,7 +2214,7 @@ public class Audio436533 extends AndromoActivity
                 {
                     textView.setText(trackDescription);
                     textView.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null)
                     {
                         // Posted because the dialog's layout is not measured yet and an immediate
@@ -2304,7 +2304,7 @@ public class Audio436533 extends AndromoActivity
                         };
                         HtmlMetadataTask task = new HtmlMetadataTask(delegate);
                         metadataTask = task;
-                        task.execute(new String[]{ item.url });
+                        task.execute(item.url);
                     }
                     else
                     {
@@ -2378,7 +2378,7 @@ public class Audio436533 extends AndromoActivity
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             // openFd fails with an IOException for a missing or compressed asset,
                             // and the progress dialog is then removed.
-                            assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(assetPath) });
+                            assetTask.execute(getAssets().openFd(assetPath));
                         }
                         catch (IOException e)
                         {
@@ -2402,7 +2402,7 @@ public class Audio436533 extends AndromoActivity
                     {
                         UrlMetadataTask task = new UrlMetadataTask(delegate);
                         metadataTask = task;
-                        task.execute(new String[]{ item.url });
+                        task.execute(item.url);
                     }
                 }
             }
@@ -2712,7 +2712,7 @@ public class Audio436533 extends AndromoActivity
      */
     private void refreshPlaybackUi()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) return;
         if (audioService != null && isPlayingPlaylist())
         {
@@ -2797,7 +2797,7 @@ public class Audio436533 extends AndromoActivity
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
         {
             switch (mode)
@@ -2819,7 +2819,7 @@ public class Audio436533 extends AndromoActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             switch (mode)
@@ -2861,7 +2861,7 @@ public class Audio436533 extends AndromoActivity
 
     private void setTotalTime(String text)
     {
-        if (totalTimeView == null) totalTimeView = (TextView)findViewById(R.id.time_total);
+        if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
         {
             totalTimeView.setText(text);
@@ -2870,7 +2870,7 @@ public class Audio436533 extends AndromoActivity
 
     private void setCurrentTime(String text)
     {
-        if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
         {
             currentTimeView.setText(text);
@@ -2884,7 +2884,7 @@ public class Audio436533 extends AndromoActivity
     private void setTrackTitle(String text)
     {
         statusText = text;
-        if (titleView == null) titleView = (TextView)findViewById(R.id.track_title);
+        if (titleView == null) titleView = findViewById(R.id.track_title);
         if (titleView != null)
         {
             titleView.setText(text);
@@ -3095,7 +3095,7 @@ public class Audio436533 extends AndromoActivity
 
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");

@@ -108,7 +108,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 AudioCacheService.this.broadcastDeleted(fromUri, path);
                 return;
             }
-            AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+            AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
         }
     };
     AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 startLoading(file);
             } else if (!action.equals("com.velleto.songsofadele.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.velleto.songsofadele.AudioCache.action.DOWNLOAD")) {
-                    startDownload(intent.getStringExtra("com.velleto.songsofadele.extra.FROM_URI"), intent.getBooleanExtra("com.velleto.songsofadele.extra.OVERWRITE", false), intent.getBooleanExtra("com.velleto.songsofadele.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.velleto.songsofadele.extra.AUTOPLAY_INTENT"));
+                    startDownload(intent.getStringExtra("com.velleto.songsofadele.extra.FROM_URI"), intent.getBooleanExtra("com.velleto.songsofadele.extra.OVERWRITE", false), intent.getBooleanExtra("com.velleto.songsofadele.extra.AUTOPLAY", false), intent.getParcelableExtra("com.velleto.songsofadele.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.velleto.songsofadele.AudioCache.action.DELETE")) {
                     deleteCachedFile(intent.getStringExtra("com.velleto.songsofadele.extra.FROM_URI"));
                 }
@@ -517,9 +517,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         broadcastDeleted(fromUri, filename);
                         return;
                     }
-                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, new Object[]{filename}));
+                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filename));
                 }
-            }).execute(new String[]{toPath});
+            }).execute(toPath);
             return true;
         } else {
             // The file is already gone: the entry is reset at once and no DELETED broadcast is
@@ -668,7 +668,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.velleto.songsofadele.extra.AUTOPLAY", false)) {
-                            PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.velleto.songsofadele.extra.AUTOPLAY_INTENT");
+                            PendingIntent playIntent = intent.getParcelableExtra("com.velleto.songsofadele.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 try {
                                     playIntent.send();
@@ -807,7 +807,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 if (fromUri != null && fromUri.length() > 0) {
                     String toPath = intent.getStringExtra("com.velleto.songsofadele.extra.PATH");
                     if (intent.getBooleanExtra("com.velleto.songsofadele.extra.AUTOPLAY", false)) {
-                        PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.velleto.songsofadele.extra.AUTOPLAY_INTENT");
+                        PendingIntent playIntent = intent.getParcelableExtra("com.velleto.songsofadele.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
@@ -944,7 +944,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                                         public final void onComplete(boolean successful) {
                                             // The result is not used.
                                         }
-                                    }).execute(new String[]{filename});
+                                    }).execute(filename);
                                 }
                                 markNotFound(AudioCacheService.this, file);
                                 if (file.length() > 0 && AudioCacheService.cacheMaps != null) {

@@ -101,9 +101,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         ViewHolder(View view)
         {
             super(view);
-            indicator = (ImageView)view.findViewById(R.id.track_row_indicator);
-            title = (TextView)view.findViewById(R.id.track_row_title);
-            description = (TextView)view.findViewById(R.id.track_row_description);
+            indicator = view.findViewById(R.id.track_row_indicator);
+            title = view.findViewById(R.id.track_row_title);
+            description = view.findViewById(R.id.track_row_description);
         }
     }
 }
