@@ -458,14 +458,14 @@ public class Audio436533 extends AndromoActivity
         if (!audioServiceBound && !bindingInProgress)
         {
             bindingInProgress = true;
-            Intent intent = new Intent("com.velleto.songsofadele.audio.action.START", null, Audio436533.this, AudioService.class);
+            Intent intent = new Intent("com.velleto.songsofadele.audio.action.START", null, this, AudioService.class);
             // Player type 0 is also sent by the play intents below.
             intent.putExtra("com.velleto.songsofadele.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound)
         {
-            Intent intent = new Intent("com.velleto.songsofadele.AudioCache.action.START", null, Audio436533.this, AudioCacheService.class);
+            Intent intent = new Intent("com.velleto.songsofadele.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(intent, cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when null. onStop unregisters it and sets it back to
@@ -2608,7 +2608,7 @@ public class Audio436533 extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Intent intent = new Intent(audioService.getPlayAction(), null, Audio436533.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resends the current index, or 0 without a playlist, so play resumes at the
                 // selected row.
                 intent.putExtra("com.velleto.songsofadele.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
@@ -2620,14 +2620,14 @@ public class Audio436533 extends AndromoActivity
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.getPauseAction(), null, Audio436533.this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.stop)
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.getStopAction(), null, Audio436533.this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.prev)
@@ -2637,7 +2637,7 @@ public class Audio436533 extends AndromoActivity
             // cursor moves and the list redraws, without starting playback.
             if (isPlayingPlaylist())
             {
-                startService(new Intent(audioService.getPreviousAction(), null, Audio436533.this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -2655,7 +2655,7 @@ public class Audio436533 extends AndromoActivity
 
             if (isPlayingPlaylist())
             {
-                startService(new Intent(audioService.getNextAction(), null, Audio436533.this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {

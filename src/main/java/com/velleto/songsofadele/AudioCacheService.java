@@ -360,7 +360,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * network connection.
      */
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-        Intent fileDownloaderIntent;
         if (isDownloading(fromUri)) {
             return true;
         }
@@ -389,7 +388,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 new File(cacheMap.getDirectory()).mkdirs();
                 String beforePath = cacheMap.createPath(fromUri);
                 cacheMap.setPath(fromUri, beforePath);
-                fileDownloaderIntent = new Intent(this, FileDownloader.class);
+                Intent fileDownloaderIntent = new Intent(this, FileDownloader.class);
                 fileDownloaderIntent.putExtra("com.velleto.songsofadele.extra.FROM_URI", fromUri);
                 fileDownloaderIntent.putExtra("com.velleto.songsofadele.extra.TO_PATH", cacheMap.getPath(fromUri));
                 fileDownloaderIntent.putExtra("com.velleto.songsofadele.extra.ACCEPT_HEADER", "audio/*");
@@ -493,18 +492,16 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * network connection, or the URI is not cached.
      */
     public final boolean deleteCachedFile(final String fromUri) {
-        String toPath;
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0 || !NetworkStatus.isConnected() || !cacheMap.isCached(fromUri)) {
             return false;
         }
-        toPath = cacheMap.getPath(fromUri);
+        String toPath = cacheMap.getPath(fromUri);
         // An entry with no path has nothing on disk to delete and counts as done.
         if (toPath == null || toPath.length() <= 0) {
             return true;
         }
         File toFile = new File(toPath);
         if (toFile.exists()) {
-            final String filename = toPath;
             final AudioCacheMap map = cacheMap;
             // The entry is reset and DELETED broadcast only after the delete succeeds. A failure
             // leaves the entry as it was and broadcasts an ERROR.
@@ -514,10 +511,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     if (deleted) {
                         map.setDownloaded(fromUri, false);
                         map.setStatus(fromUri, CacheItem.Status.READY);
-                        broadcastDeleted(fromUri, filename);
+                        broadcastDeleted(fromUri, toPath);
                         return;
                     }
-                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filename));
+                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
                 }
             }).execute(toPath);
             return true;
